@@ -51,7 +51,7 @@ public class GameActivity extends Activity {
         // highscore table parses this same shape.
         gameState.highscores = prefs.getString("io.zentatec.block3d.highscores", "0,0,0;0,0,0;0,0,0");
         gameState.highscoreTimes = prefs.getString("io.zentatec.block3d.highscoreTimes", "0,0,0;0,0,0;0,0,0");
-        gameState.sound = prefs.getBoolean("sound", true);
+        gameState.soundOn = prefs.getBoolean("sound", true);
 
         // Without extras, level stays 0 and stage keeps its GameState default.
         Bundle extras = getIntent().getExtras();
@@ -71,10 +71,10 @@ public class GameActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         // An empty string is stored when no game is in progress, so no finished game is saved as
         // resumable.
-        editor.putString("io.zentatec.block3d.gameValues", gameState.inProgress ? gameState.toString() : "");
+        editor.putString("io.zentatec.block3d.gameValues", gameState.playing ? gameState.toString() : "");
         editor.putString("io.zentatec.block3d.highscores", gameState.highscores);
         editor.putString("io.zentatec.block3d.highscoreTimes", gameState.highscoreTimes);
-        editor.putBoolean("sound", gameState.sound);
+        editor.putBoolean("sound", gameState.soundOn);
         editor.putInt("level", level);
         editor.apply();
 
@@ -103,10 +103,10 @@ public class GameActivity extends Activity {
         gameState = gameThread.getGameState();
         pauseTime = System.currentTimeMillis();
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("io.zentatec.block3d.gameValues", gameState.inProgress ? gameState.toString() : "");
+        editor.putString("io.zentatec.block3d.gameValues", gameState.playing ? gameState.toString() : "");
         editor.putString("io.zentatec.block3d.highscores", gameState.highscores);
         editor.putString("io.zentatec.block3d.highscoreTimes", gameState.highscoreTimes);
-        editor.putBoolean("sound", gameState.sound);
+        editor.putBoolean("sound", gameState.soundOn);
         editor.putInt("level", level);
         editor.apply();
     }
