@@ -11,13 +11,12 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -30,7 +29,6 @@ class GameHarness {
     final GameView view;
     final Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
     final List<String> texts = new ArrayList<>();
-    GameThread thread;
     BoardView board;
     GameState state;
 
@@ -45,7 +43,7 @@ class GameHarness {
 
     /** Picks up the thread that GameActivity started, and draws its first frame. */
     void bind() {
-        thread = view.getThread();
+        GameThread thread = view.getThread();
         board = (BoardView) field(thread, "renderer");
         state = thread.getGameState();
         frame();
