@@ -1009,14 +1009,13 @@ class BoardView {
 
                         for (int y = 0; y < state.board[ 0 ].length; y++) {
 
+                            // The counter counts the blocks left below the top layer: it stays
+                            // 0 only when the clears emptied the board.
                             if (state.board[ x ][ y ][ z ]) {
 
                                 noBoxes = false;
+                                boxesDropped++;
                             }
-
-                            // This counter rises once for every cell visited, not for every cell
-                            // moved, so after this loop it is never zero on a non-empty board.
-                            boxesDropped++;
                         }
 
                     }

@@ -90,8 +90,15 @@ public class GameRulesTest {
     }
 
     @Test
-    public void twoLayersClearAtOnceAndTheLevelRisesOnlyAtItsThresholdAndUpToTen() {
+    public void anEmptyingClearAndTwoLayersAtOnceSoundApartAndTheLevelRisesOnlyAtItsThresholdAndUpToTen() {
         game = new GameHarness(4, 1);
+        game.fillLayerButCorner(0);
+        game.state.piece = new int[][]{{0, 0, 9}};
+        game.pad(1, 1);
+        assertTrue(game.played(R.raw.empty));
+        assertFalse(game.played(R.raw.delete));
+
+        game.state.score = 0;
         game.fillLayerButCorner(0);
         game.fillLayerButCorner(1);
         game.state.board[3][3][2] = game.state.board[3][3][3] = true;
