@@ -16,6 +16,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
@@ -1922,7 +1923,7 @@ class BoardView {
 
         soundPool = new SoundPool(
                 2,                      // max simultaneous streams
-                Integer.MIN_VALUE,      // stream type
+                AudioManager.STREAM_MUSIC, // stream type
                 0);                     // quality
 
     }
@@ -1971,9 +1972,9 @@ class BoardView {
             }
         }
         else {
-            // soundButtonRect is first set in drawHud. A touch that arrives before the first frame
-            // is drawn would find it null.
-            if (soundButtonRect.contains((int) touchX, (int) touchY)) {
+            // soundButtonRect is first set in drawHud, so a touch before the first frame finds no
+            // sound button yet.
+            if (soundButtonRect != null && soundButtonRect.contains((int) touchX, (int) touchY)) {
                 state.soundOn = !state.soundOn;
 
 

@@ -24,9 +24,8 @@ public class GameActivity extends Activity {
         GameView gameView = findViewById(R.id.gameview);
         gameThread = gameView.getThread();
         gameThread.setRunning(true);
-        gameThread.start();
-        // The thread's own GameState is replaced here, so state kept in this activity survives the
-        // thread being rebuilt.
+        // The thread's own GameState is replaced before it starts, so state kept in this activity
+        // survives the thread being rebuilt.
         gameThread.setGameState(gameState);
         // shift the start time by the time spent paused
         if (pauseTime > 0) {
@@ -34,6 +33,7 @@ public class GameActivity extends Activity {
             // and resumed at 13000 ms adds 3000 ms to startTime.
             gameState.startTime += (System.currentTimeMillis() - pauseTime);
         }
+        gameThread.start();
     }
 
     @Override

@@ -10,9 +10,10 @@ import android.view.SurfaceHolder;
 public class GameThread extends Thread {
 
     /**
-     * These flags are written from the UI thread and read in run without a shared lock.
+     * These flags are written from the UI thread and read in run without a shared lock, so they
+     * are volatile for run to see each change.
      */
-    private boolean running, paused, surfaceReady;
+    private volatile boolean running, paused, surfaceReady;
     private int width, height;
 
     private final SurfaceHolder holder;

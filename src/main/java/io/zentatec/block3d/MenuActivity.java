@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -302,7 +303,7 @@ public class MenuActivity extends Activity {
         creditsView.setMovementMethod(LinkMovementMethod.getInstance());
         // If package lookup failed, packageInfo stays null and "Error!" is shown.
         versionView.setText((packageInfo != null) ? "V" + packageInfo.versionName : "Error!");
-        versionView.setTextSize(versionView.getTextSize()/2);
+        versionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, versionView.getTextSize()/2);
 
         ViewGroup.LayoutParams params = startButton.getLayoutParams();
         // In landscape each menu button gets a third of the screen width and a tenth of its
