@@ -29,7 +29,7 @@ import android.widget.TextView;
 public class MenuActivity extends Activity {
     private Button startButton, howToButton, aboutButton, highscoreButton, backButton, plusButton, minusButton;
     private TextView creditsView, versionView, levelView;
-    private WebView aboutWebView, howToWebView;
+    private WebView highscoreWebView, howToWebView;
     private String highscores, highscoreTimes;
     private SharedPreferences prefs;
     private int screenWidth, screenHeight, menuState = 0;
@@ -53,8 +53,7 @@ public class MenuActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-            Button b = (Button) v;
-            int id = b.getId();
+            int id = v.getId();
 
             // main menu
             if (menuState == 0) {
@@ -112,7 +111,7 @@ public class MenuActivity extends Activity {
         if (menuState == 1) {
             howToWebView.setVisibility(View.GONE);
             creditsView.setVisibility(View.GONE);
-            aboutWebView.setVisibility(View.GONE);
+            highscoreWebView.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.VISIBLE);
             howToButton.setVisibility(View.VISIBLE);
@@ -132,7 +131,7 @@ public class MenuActivity extends Activity {
             howToWebView.setBackgroundColor(0xaa000000);
             howToWebView.loadUrl("file:///android_asset/index.html");
             howToWebView.setVisibility(View.VISIBLE);
-            aboutWebView.setVisibility(View.GONE);
+            highscoreWebView.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.INVISIBLE);
             howToButton.setVisibility(View.INVISIBLE);
@@ -144,7 +143,7 @@ public class MenuActivity extends Activity {
         } else if (menuState == 3) {
             howToWebView.setVisibility(View.GONE);
             creditsView.setVisibility(View.VISIBLE);
-            aboutWebView.setVisibility(View.GONE);
+            highscoreWebView.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.INVISIBLE);
             howToButton.setVisibility(View.INVISIBLE);
@@ -159,10 +158,10 @@ public class MenuActivity extends Activity {
             highscores = prefs.getString("io.zentatec.block3d.highscores", "0,0,0;0,0,0;0,0,0");
             highscoreTimes = prefs.getString("io.zentatec.block3d.highscoreTimes", "0,0,0;0,0,0;0,0,0");
             String[] rows = highscores.split(";");
-            String[] scores = highscoreTimes.split(";");
+            String[] times = highscoreTimes.split(";");
 
             String s = "<table style=\"color:#9aeaff;font-size:normal\" align=right border=\"1\"CELLPADDING=3 CELLSPACING=1 RULES=ROWS FRAME=HSIDES><tr>";
-            String s1, s2;
+            String points, time;
             // Row j holds board size j+4 and entry k its rank k+1; each list needs at least three
             // comma-separated entries or indexing fails.
             for (int j = 0; j < 3; j++) {
@@ -171,24 +170,24 @@ public class MenuActivity extends Activity {
 
                     // A score of 0 counts as an empty slot and shows as "-".
                     if (Integer.parseInt(rows[j].split(",")[k]) > 0) {
-                        s1 = rows[j].split(",")[k];
+                        points = rows[j].split(",")[k];
                         // Times are stored in seconds and shown as mm:ss; for example, 125 becomes
                         // 02:05.
-                        s2 = String.format("%02d", Integer.parseInt(scores[j].split(",")[k]) / 60) + ":"
-                                + String.format("%02d", Integer.parseInt(scores[j].split(",")[k]) % 60);
+                        time = String.format("%02d", Integer.parseInt(times[j].split(",")[k]) / 60) + ":"
+                                + String.format("%02d", Integer.parseInt(times[j].split(",")[k]) % 60);
                     } else {
-                        s1 = "-";
-                        s2 = "-";
+                        points = "-";
+                        time = "-";
                     }
-                    s += "<tr><td>" + (k + 1) + ". </td><td>" + s1 + "</td><td>" + s2 + "</td></tr>";
+                    s += "<tr><td>" + (k + 1) + ". </td><td>" + points + "</td><td>" + time + "</td></tr>";
                 }
             }
             s += "</table>";
             // An empty base URL loads the generated HTML with no origin for relative links.
-            aboutWebView.loadDataWithBaseURL("", s, "text/html", "UTF-8", "");
-            aboutWebView.setBackgroundColor(Color.TRANSPARENT);
+            highscoreWebView.loadDataWithBaseURL("", s, "text/html", "UTF-8", "");
+            highscoreWebView.setBackgroundColor(Color.TRANSPARENT);
             howToWebView.setVisibility(View.GONE);
-            aboutWebView.setVisibility(View.VISIBLE);
+            highscoreWebView.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.INVISIBLE);
             howToButton.setVisibility(View.INVISIBLE);
@@ -201,7 +200,7 @@ public class MenuActivity extends Activity {
             backButton.setVisibility(View.INVISIBLE);
             creditsView.setVisibility(View.GONE);
             howToWebView.setVisibility(View.GONE);
-            aboutWebView.setVisibility(View.GONE);
+            highscoreWebView.setVisibility(View.GONE);
             startButton.setVisibility(View.VISIBLE);
             howToButton.setVisibility(View.VISIBLE);
             aboutButton.setVisibility(View.VISIBLE);
@@ -285,7 +284,7 @@ public class MenuActivity extends Activity {
         creditsView = findViewById(R.id.textView1);
         versionView = findViewById(R.id.version);
         levelView = findViewById(R.id.level);
-        aboutWebView = findViewById(R.id.textView2);
+        highscoreWebView = findViewById(R.id.textView2);
         howToWebView = findViewById(R.id.textView3);
 
         startButton.setOnClickListener(menuClickListener);
