@@ -201,11 +201,11 @@ class BoardView {
             // Cell size at this depth is the board side minus the inset on both edges, split
             // evenly across the columns. Example: side 480, depthInset 20, 8 columns gives (480 -
             // 40) / 8 = 55.
-            int rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
-            float left = boardBounds[ 0 ] + depthInset + (rect * x);
-            float top = boardBounds[ 1 ] + depthInset + (rect * y);
-            float right = left + rect;
-            float bottom = top + rect;
+            int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
+            float left = boardBounds[ 0 ] + depthInset + (cellSize * x);
+            float top = boardBounds[ 1 ] + depthInset + (cellSize * y);
+            float right = left + cellSize;
+            float bottom = top + cellSize;
 
             // The far face of the same cell is one ring deeper. It sums one more inset than the
             // near face, which is why cellInsets needs slot 10.
@@ -213,11 +213,11 @@ class BoardView {
                 inset += cellInsets[ i ];
             }
 
-            rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (inset * 2)) / state.board.length;
-            float nextLeft = boardBounds[ 0 ] + inset + (rect * x);
-            float nextTop = boardBounds[ 1 ] + inset + (rect * y);
-            float nextRight = nextLeft + rect;
-            float nextBottom = nextTop + rect;
+            cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (inset * 2)) / state.board.length;
+            float nextLeft = boardBounds[ 0 ] + inset + (cellSize * x);
+            float nextTop = boardBounds[ 1 ] + inset + (cellSize * y);
+            float nextRight = nextLeft + cellSize;
+            float nextBottom = nextTop + cellSize;
 
 
             paint.setStyle(Paint.Style.STROKE);
@@ -410,13 +410,12 @@ class BoardView {
 
         int left = boardBounds[ 2 ] + 4;
         int right = canvas.getWidth() - 3;
-        int eighth = canvas.getHeight() / 4;
+        int quarter = canvas.getHeight() / 4;
         int stageWidth = right - left;
         int textHeight = canvas.getHeight() / 35;
 
-        // Despite its name, hours holds whole minutes elapsed. Minutes can exceed two digits,
-        // because %02d only pads and never truncates.
-        String hours = String.format("%02d", (int) ((System.currentTimeMillis() - state.startTime) / 1000) / 60);
+        // Minutes can exceed two digits, because %02d only pads and never truncates.
+        String minutes = String.format("%02d", (int) ((System.currentTimeMillis() - state.startTime) / 1000) / 60);
         String seconds = String.format("%02d", (int) (((System.currentTimeMillis() - state.startTime) / 1000) % 60));
 
         paint.setTextAlign(Paint.Align.LEFT);
@@ -431,19 +430,19 @@ class BoardView {
         canvas.drawText("Stage:", left + 8, top + vertPadding, paint);
         canvas.drawText("Time:", left + stageWidth / 2 + 8, top + vertPadding, paint);
 
-        top = textHeight + ( eighth / 2 ) + vertPadding;
+        top = textHeight + ( quarter / 2 ) + vertPadding;
 
         canvas.drawText("Level:", left + 8, top, paint);
         canvas.drawText("Points:", left + stageWidth / 2 + 8, top, paint);
 
-        top = textHeight + eighth + vertPadding;
+        top = textHeight + quarter + vertPadding;
 
         canvas.drawText("Next Piece:", left + 8, top, paint);
 
         // Value baseline sits one value-text height below the label text height
-        float valueTop = textHeight + eighth / 5;
+        float valueTop = textHeight + quarter / 5;
 
-        textHeight = eighth / 5;
+        textHeight = quarter / 5;
 
         top = valueTop;
 
@@ -454,7 +453,7 @@ class BoardView {
 
         canvas.drawText(state.board.length + "x" + state.board.length + "x" + state.board[ 0 ][ 0 ].length, left + stageWidth / 2 - textHeight, top, paint);
 
-        top += eighth / 2 + vertPadding;
+        top += quarter / 2 + vertPadding;
 
         canvas.drawText(state.level + "", left + stageWidth / 2 - textHeight, top, paint);
 
@@ -462,9 +461,9 @@ class BoardView {
 
         top = valueTop;
 
-        canvas.drawText(hours + ":" + seconds, left + stageWidth * 15 / 16, top, paint);
+        canvas.drawText(minutes + ":" + seconds, left + stageWidth * 15 / 16, top, paint);
 
-        top += eighth / 2 + vertPadding;
+        top += quarter / 2 + vertPadding;
 
         canvas.drawText(state.score + "", left + stageWidth * 15 / 16, top, paint);
 
@@ -472,7 +471,7 @@ class BoardView {
 
         // The sound button sits halfway between the top of the control area and a quarter of the
         // screen height; controlRect.top equals height - width + infoRect.right.
-        int soundButtonTop = ((eighth + height - width) + boardBounds[ 2 ]) / 2;
+        int soundButtonTop = ((quarter + height - width) + boardBounds[ 2 ]) / 2;
 
         soundButtonRect = new Rect(right - (stageWidth / 5) - 2, soundButtonTop - (stageWidth / 5), right - 2, soundButtonTop);
 
@@ -559,11 +558,11 @@ class BoardView {
                 depthInset += cellInsets[ i ];
             }
 
-            int rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
-            float left = boardBounds[ 0 ] + depthInset + (rect * xValue);
-            float top = boardBounds[ 1 ] + depthInset + (rect * yValue);
-            float right = left + rect;
-            float bottom = top + rect;
+            int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
+            float left = boardBounds[ 0 ] + depthInset + (cellSize * xValue);
+            float top = boardBounds[ 1 ] + depthInset + (cellSize * yValue);
+            float right = left + cellSize;
+            float bottom = top + cellSize;
 
             int inset = 0;
 
@@ -571,11 +570,11 @@ class BoardView {
                 inset += cellInsets[ i ];
             }
 
-            rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (inset * 2)) / state.board.length;
-            float nextLeft = boardBounds[ 0 ] + inset + (rect * xValue);
-            float nextTop = boardBounds[ 1 ] + inset + (rect * yValue);
-            float nextRight = nextLeft + rect;
-            float nextBottom = nextTop + rect;
+            cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (inset * 2)) / state.board.length;
+            float nextLeft = boardBounds[ 0 ] + inset + (cellSize * xValue);
+            float nextTop = boardBounds[ 1 ] + inset + (cellSize * yValue);
+            float nextRight = nextLeft + cellSize;
+            float nextBottom = nextTop + cellSize;
             paint.setStrokeWidth(2.0f);
 
             canvas.drawLine(left, top, left, bottom, paint);
@@ -938,20 +937,19 @@ class BoardView {
     }
 
     /**
-     * lowestVal is actually the piece's highest z. Locking with any block in the top layer (depth
-     * - 1) ends the game: the piece is written into the board and resetGame runs instead of
-     * scoring.
+     * Locking with any block in the top layer (depth - 1) ends the game: the piece is written into
+     * the board and resetGame runs instead of scoring.
      */
     private void lockPiece() {
 
-        int lowestVal = 0;
+        int highestZ = 0;
 
         for (int i = 0; i < state.piece.length; i++) {
 
-            lowestVal = Math.max(lowestVal, state.piece[ i ][ 2 ]);
+            highestZ = Math.max(highestZ, state.piece[ i ][ 2 ]);
         }
 
-        if (lowestVal < state.board[ 0 ][ 0 ].length - 1) {
+        if (highestZ < state.board[ 0 ][ 0 ].length - 1) {
 
             for (int i = 0; i < state.piece.length; i++) {
 
@@ -1552,20 +1550,20 @@ class BoardView {
 
         }
 
-        int rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
-        int boxActualLeft = (int) (boardBounds[ 0 ] + depthInset + (xMin * rect));
-        int boxActualRight = (int) (boardBounds[ 0 ] + depthInset + ((xMax + 1) * rect));
-        int boxActualTop = (int) (boardBounds[ 1 ] + depthInset + (yMin * rect));
-        int boxActualBottom = (int) (boardBounds[ 1 ] + depthInset + ((yMax + 1) * rect));
+        int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
+        int boxActualLeft = (int) (boardBounds[ 0 ] + depthInset + (xMin * cellSize));
+        int boxActualRight = (int) (boardBounds[ 0 ] + depthInset + ((xMax + 1) * cellSize));
+        int boxActualTop = (int) (boardBounds[ 1 ] + depthInset + (yMin * cellSize));
+        int boxActualBottom = (int) (boardBounds[ 1 ] + depthInset + ((yMax + 1) * cellSize));
 
-        int distanceRightLeft = (int) (Math.round(rect * .7));
-        int distanceUpDown = (int) (Math.round(rect * .7));
+        int distanceRightLeft = (int) (Math.round(cellSize * .7));
+        int distanceUpDown = (int) (Math.round(cellSize * .7));
 
         // Hit testing uses the drag's start point, not the current one, so a drag that begins on
         // the piece keeps moving it after the finger leaves the box.
-        int clickable = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
+        int zone = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
 
-        if (clickable == 3) {
+        if (zone == 3) {
 
             if (this.touchX - touchX >= distanceRightLeft) {
 
@@ -1809,11 +1807,11 @@ class BoardView {
 
                     }
 
-                    int rectValue = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInsetValue * 2)) / state.board.length;
-                    float leftValue = boardBounds[ 0 ] + depthInsetValue + (rectValue * shadowX);
-                    float topValue = boardBounds[ 1 ] + depthInsetValue + (rectValue * shadowY);
-                    float rightValue = leftValue + rectValue;
-                    float bottomValue = topValue + rectValue;
+                    int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInsetValue * 2)) / state.board.length;
+                    float leftValue = boardBounds[ 0 ] + depthInsetValue + (cellSize * shadowX);
+                    float topValue = boardBounds[ 1 ] + depthInsetValue + (cellSize * shadowY);
+                    float rightValue = leftValue + cellSize;
+                    float bottomValue = topValue + cellSize;
 
                     canvas.drawRect(leftValue, topValue, rightValue, bottomValue, paint);
 
@@ -1943,11 +1941,11 @@ class BoardView {
 
                 if (n <= 25) {
 
-                    final AlertDialog.Builder getRate = new AlertDialog.Builder(this.context);
+                    final AlertDialog.Builder rateDialog = new AlertDialog.Builder(this.context);
 
-                    getRate.setTitle("Please Rate this app in the Google Play Store");
+                    rateDialog.setTitle("Please Rate this app in the Google Play Store");
 
-                    getRate.setPositiveButton("Yes",
+                    rateDialog.setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
                                 public void onClick( DialogInterface dialog, int which ) {
                                     final String appPackageName = context.getPackageName();
@@ -1960,14 +1958,14 @@ class BoardView {
                                 }
                             });
 
-                    getRate.setNegativeButton("Cancel",
+                    rateDialog.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public void onClick( DialogInterface dialog, int which ) {
                                     showRatePrompt = false;
                                 }
                             });
 
-                    getRate.create().show();
+                    rateDialog.create().show();
                 }
             }
         }
@@ -1988,13 +1986,13 @@ class BoardView {
                 // (column + 1) / 2 with column = xQuadrant + yQuadrant, numbering the cells along
                 // anti-diagonals. Example: the middle cell (1,1) gives column 2, row 1, so 1 + 3 =
                 // 4, which is hard drop. Any number not listed returns without setting moved.
-                int quarter = controlRect.width() / 3;
+                int third = controlRect.width() / 3;
 
                 touchX = touchX - controlRect.left;
                 touchY = touchY - controlRect.top;
 
-                xQuadrant = (int) touchX / quarter;
-                yQuadrant = (int) touchY / quarter;
+                xQuadrant = (int) touchX / third;
+                yQuadrant = (int) touchY / third;
 
                 column = xQuadrant + yQuadrant;
                 row = yQuadrant;
@@ -2069,11 +2067,11 @@ class BoardView {
 
                 }
 
-                int rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
-                int boxActualLeft = boardBounds[ 0 ] + depthInset + (rect * xMin);
-                int boxActualRight = boardBounds[ 0 ] + depthInset + ((xMax + 1) * rect);
-                int boxActualTop = boardBounds[ 1 ] + depthInset + (yMin * rect);
-                int boxActualBottom = boardBounds[ 1 ] + depthInset + ((yMax + 1) * rect);
+                int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
+                int boxActualLeft = boardBounds[ 0 ] + depthInset + (cellSize * xMin);
+                int boxActualRight = boardBounds[ 0 ] + depthInset + ((xMax + 1) * cellSize);
+                int boxActualTop = boardBounds[ 1 ] + depthInset + (yMin * cellSize);
+                int boxActualBottom = boardBounds[ 1 ] + depthInset + ((yMax + 1) * cellSize);
             }
         }
     }
@@ -2139,28 +2137,28 @@ class BoardView {
 
         }
 
-        int rect = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
-        float scale = rect / 3.0f;
-        int boxActualLeft = (int) ((boardBounds[ 0 ] + depthInset + (rect * xMin)) - scale);
-        int boxActualRight = (int) (boardBounds[ 0 ] + depthInset + ((xMax + 1) * rect) + scale);
-        int boxActualTop = (int) ((boardBounds[ 1 ] + depthInset + (rect * yMin)) - scale);
-        int boxActualBottom = (int) (boardBounds[ 1 ] + depthInset + ((yMax + 1) * rect) + scale);
+        int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
+        float scale = cellSize / 3.0f;
+        int boxActualLeft = (int) ((boardBounds[ 0 ] + depthInset + (cellSize * xMin)) - scale);
+        int boxActualRight = (int) (boardBounds[ 0 ] + depthInset + ((xMax + 1) * cellSize) + scale);
+        int boxActualTop = (int) ((boardBounds[ 1 ] + depthInset + (cellSize * yMin)) - scale);
+        int boxActualBottom = (int) (boardBounds[ 1 ] + depthInset + ((yMax + 1) * cellSize) + scale);
 
-        int distanceRightLeft = (int) (Math.round(rect * .7));
+        int distanceRightLeft = (int) (Math.round(cellSize * .7));
 
         // The larger component decides whether the gesture counts as horizontal or vertical. A
         // diagonal flick is classified by its dominant axis.
         if (Math.abs(deltaX) >= distanceRightLeft || Math.abs(deltaY) >= distanceRightLeft) {
 
-            int clickable;
+            int zone;
 
             if (Math.abs(deltaX) > Math.abs(deltaY)) {
 
                 if (deltaX > 0) {
 
-                    clickable = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
+                    zone = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
 
-                    switch (clickable) {
+                    switch (zone) {
 
                         case 1:
                             break;
@@ -2178,9 +2176,9 @@ class BoardView {
                 }
                 else {
 
-                    clickable = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
+                    zone = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
 
-                    switch (clickable) {
+                    switch (zone) {
 
                         case 1:
                             rotateAboutY();
@@ -2200,9 +2198,9 @@ class BoardView {
 
                 if (deltaY > 0) {
 
-                    clickable = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
+                    zone = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
 
-                    switch (clickable) {
+                    switch (zone) {
 
                         case 1:
                             rotateAboutZReverse();
@@ -2222,9 +2220,9 @@ class BoardView {
                 }
                 else {
 
-                    clickable = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
+                    zone = touchZone(this.touchX, this.touchY, boxActualLeft, boxActualRight, boxActualTop, boxActualBottom);
 
-                    switch (clickable) {
+                    switch (zone) {
 
                         case 1:
                             rotateAboutZ();
