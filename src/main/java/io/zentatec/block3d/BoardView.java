@@ -72,8 +72,6 @@ class BoardView {
 
     static {
 
-        Bitmap.Config conf = Bitmap.Config.RGB_565;
-
         COLORS = new int[]{
                 Color.rgb(0, 0, 255),
                 Color.rgb(0, 255, 0),
@@ -666,44 +664,34 @@ class BoardView {
         infoRect = new Rect(sidebarRect.right, 0, width - (height / 2), height);
         controlRect = new Rect(infoRect.right, (height - width) + infoRect.right, width, height);
 
-        Rect source = new Rect(sidebarRect.left - (lineWidth / 2), 0, sidebarRect.left + (lineWidth / 2), height);
-        Rect dest = source;
+        Rect dest = new Rect(sidebarRect.left - (lineWidth / 2), 0, sidebarRect.left + (lineWidth / 2), height);
         canvas.drawBitmap(neonVertical, null, dest, paint);
 
-        source = new Rect(sidebarRect.right - (lineWidth / 2), 0, sidebarRect.right + (lineWidth / 2), height);
-        dest = source;
+        dest = new Rect(sidebarRect.right - (lineWidth / 2), 0, sidebarRect.right + (lineWidth / 2), height);
         canvas.drawBitmap(neonVertical, null, dest, paint);
 
-        source = new Rect(infoRect.right - (lineWidth / 2), 0, infoRect.right + (lineWidth / 2), height);
-        dest = source;
+        dest = new Rect(infoRect.right - (lineWidth / 2), 0, infoRect.right + (lineWidth / 2), height);
         canvas.drawBitmap(neonVertical, null, dest, paint);
 
-        source = new Rect(width - 2 - (lineWidth / 2), 0, width - 2 + (lineWidth / 2), height);
-        dest = source;
+        dest = new Rect(width - 2 - (lineWidth / 2), 0, width - 2 + (lineWidth / 2), height);
         canvas.drawBitmap(neonVertical, null, dest, paint);
 
-        source = new Rect(0, 2 - (lineWidth / 2), width, 2 + (lineWidth / 2));
-        dest = source;
+        dest = new Rect(0, 2 - (lineWidth / 2), width, 2 + (lineWidth / 2));
         canvas.drawBitmap(neonHorizontal, null, dest, paint);
 
-        source = new Rect(0, height - 2 - (lineWidth / 2), width, height - 2 + (lineWidth / 2));
-        dest = source;
+        dest = new Rect(0, height - 2 - (lineWidth / 2), width, height - 2 + (lineWidth / 2));
         canvas.drawBitmap(neonHorizontal, null, dest, paint);
 
-        source = new Rect(infoRect.right, (height / 8) - (lineWidth / 2), width, (height / 8) + (lineWidth / 2));
-        dest = source;
+        dest = new Rect(infoRect.right, (height / 8) - (lineWidth / 2), width, (height / 8) + (lineWidth / 2));
         canvas.drawBitmap(neonHorizontal, null, dest, paint);
 
-        source = new Rect(infoRect.right, (height / 4) - (lineWidth / 2), width, (height / 4) + (lineWidth / 2));
-        dest = source;
+        dest = new Rect(infoRect.right, (height / 4) - (lineWidth / 2), width, (height / 4) + (lineWidth / 2));
         canvas.drawBitmap(neonHorizontal, null, dest, paint);
 
-        source = new Rect(infoRect.right, controlRect.top - (lineWidth / 2), width, controlRect.top + (lineWidth / 2));
-        dest = source;
+        dest = new Rect(infoRect.right, controlRect.top - (lineWidth / 2), width, controlRect.top + (lineWidth / 2));
         canvas.drawBitmap(neonHorizontal, null, dest, paint);
 
-        source = new Rect(((width + infoRect.right) / 2) - (lineWidth / 2), 0, ((width + infoRect.right) / 2) + (lineWidth / 2), height / 4);
-        dest = source;
+        dest = new Rect(((width + infoRect.right) / 2) - (lineWidth / 2), 0, ((width + infoRect.right) / 2) + (lineWidth / 2), height / 4);
         canvas.drawBitmap(neonVertical, null, dest, paint);
     }
 
@@ -1551,10 +1539,10 @@ class BoardView {
         }
 
         int cellSize = (Math.abs(boardBounds[ 2 ] - boardBounds[ 0 ]) - (depthInset * 2)) / state.board.length;
-        int boxActualLeft = (int) (boardBounds[ 0 ] + depthInset + (xMin * cellSize));
-        int boxActualRight = (int) (boardBounds[ 0 ] + depthInset + ((xMax + 1) * cellSize));
-        int boxActualTop = (int) (boardBounds[ 1 ] + depthInset + (yMin * cellSize));
-        int boxActualBottom = (int) (boardBounds[ 1 ] + depthInset + ((yMax + 1) * cellSize));
+        int boxActualLeft = boardBounds[ 0 ] + depthInset + (xMin * cellSize);
+        int boxActualRight = boardBounds[ 0 ] + depthInset + ((xMax + 1) * cellSize);
+        int boxActualTop = boardBounds[ 1 ] + depthInset + (yMin * cellSize);
+        int boxActualBottom = boardBounds[ 1 ] + depthInset + ((yMax + 1) * cellSize);
 
         int distanceRightLeft = (int) (Math.round(cellSize * .7));
         int distanceUpDown = (int) (Math.round(cellSize * .7));
@@ -1877,8 +1865,6 @@ class BoardView {
 
         cellInsets[ 10 ] = 0;
 
-        int[] dims;
-
         // A score of 0 means a new game: the board is rebuilt at boardSize x boardSize x 10 and
         // play starts. A state with a score keeps its board and pieces, so resuming continues the
         // saved game.
@@ -1895,8 +1881,7 @@ class BoardView {
             this.state.score = 0;
             this.state.startTime = 0;
             this.lastDropTime = 0;
-            dims = new int[]{ size, size, 10 };
-            this.state.board = new boolean[ dims[ 0 ] ][ dims[ 1 ] ][ dims[ 2 ] ];
+            this.state.board = new boolean[ size ][ size ][ 10 ];
         }
 
         if (this.state.startTime == 0) {
@@ -1997,7 +1982,7 @@ class BoardView {
                 column = xQuadrant + yQuadrant;
                 row = yQuadrant;
 
-                int sequence = (int) row + (column * (column + 1) / 2);
+                int sequence = row + (column * (column + 1) / 2);
 
                 activeButton = sequence;
 
